@@ -81,7 +81,7 @@ class DelayTaskStarterTest {
         assertThat(System.currentTimeMillis() - start).isGreaterThanOrEqualTo(1000);
         assertThat(takeCalls(3)).containsExactlyInAnyOrder("text second", "message second", "message and channel second");
         assertThat(System.currentTimeMillis() - start).isGreaterThanOrEqualTo(2000);
-        assertThat(listener.calls.poll(500, TimeUnit.MILLISECONDS)).as("not public or parameterless listener called").isNull();
+        assertThat(listener.calls.poll(500, TimeUnit.MILLISECONDS)).as("listener called again, or not public or parameterless").isNull();
     }
 
     private List<String> takeCalls(int count) throws InterruptedException {
@@ -101,14 +101,21 @@ class DelayTaskStarterTest {
             calls.add("text " + text);
         }
 
+        /** Public, though not only public. */
         @DelayTaskRabbitListener
-        public void onMessage(Message message) {
+        public synchronized void onMessage(Message message) {
             calls.add("message " + new String(message.getBody()));
         }
 
         @DelayTaskRabbitListener
         public void onMessageAndChannel(Message message, Channel channel) {
             calls.add((channel.isOpen() ? "message and channel " : "closed channel ") + new String(message.getBody()));
+        }
+
+        /** Fails: the other listeners are still called, and none again. */
+        @DelayTaskRabbitListener
+        public void failing(String text) {
+            throw new IllegalStateException("task failed: " + text);
         }
 
         @DelayTaskRabbitListener

@@ -78,7 +78,7 @@ public class DelayTaskRabbitListenerAnnotationBeanPostProcessor implements BeanP
         if (method.getParameterCount() < 1) {
             return null;
         }
-        if (method.getModifiers() != Modifier.PUBLIC) {
+        if (!Modifier.isPublic(method.getModifiers())) {
             return null;
         }
         return new ListenerDelayTaskMethod(method, ann);

@@ -6,10 +6,13 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.util.stream.Stream;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.springframework.amqp.core.Message;
 import org.springframework.util.ReflectionUtils;
 
 public class TypeMetadata {
+    private static final Log logger = LogFactory.getLog(TypeMetadata.class);
     static TypeMetadata EMPTY = new TypeMetadata();
     private Class<?> targetClass;
     private Object targetBean;
@@ -27,10 +30,14 @@ public class TypeMetadata {
     public void run(Message message, Channel channel) {
         Stream.of(listenerMethods).forEach(listenerMethod -> {
             Method method = listenerMethod.getMethod();
-            if(method.getParameterCount() == 1) {
-                invokeOneParameterMethod(method, message);
-            }else if(method.getParameterCount() == 2) {
-                ReflectionUtils.invokeMethod(method, targetBean, new Object[]{message, channel});
+            try {
+                if(method.getParameterCount() == 1) {
+                    invokeOneParameterMethod(method, message);
+                }else if(method.getParameterCount() == 2) {
+                    ReflectionUtils.invokeMethod(method, targetBean, new Object[]{message, channel});
+                }
+            } catch (RuntimeException ex) {
+                logger.error("Delay task listener " + method + " failed", ex);
             }
         });
     }
