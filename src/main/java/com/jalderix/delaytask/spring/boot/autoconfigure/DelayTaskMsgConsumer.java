@@ -13,7 +13,7 @@ class DelayTaskMsgConsumer {
         this.multicaster = multicaster;    }
 
     @RabbitListener(queues = "#{delayQueueConfig.deadQueueName}")
-    public void handleRetryCouponMsg(Message message, Channel channel) {
+    public void handleDelayTaskMsg(Message message, Channel channel) {
          multicaster.applyListeners(message, channel);
     }
 }
