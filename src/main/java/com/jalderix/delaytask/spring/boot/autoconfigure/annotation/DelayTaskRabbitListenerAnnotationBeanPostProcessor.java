@@ -5,7 +5,6 @@ import com.jalderix.delaytask.spring.boot.autoconfigure.DelayTaskMsgMulticaster;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -42,8 +41,7 @@ public class DelayTaskRabbitListenerAnnotationBeanPostProcessor implements BeanP
     public void afterSingletonsInstantiated() {
         DelayTaskMsgMulticaster multicaster = beanFactory.getBean(DelayTaskMsgMulticaster.class);
         List<TypeMetadata> actuallyListeners = new ArrayList<>();
-        for (Iterator<Class<?>> clsIter = this.typeCache.keySet().iterator(); clsIter.hasNext(); ) {
-            Class<?> targetClass = clsIter.next();
+        for (Class<?> targetClass : this.typeCache.keySet()) {
             TypeMetadata metadata = this.typeCache.get(targetClass);
             if(metadata != TypeMetadata.EMPTY) {
                 metadata.setTargetBean(beanFactory.getBean(targetClass));
