@@ -12,8 +12,8 @@ public class DelayTaskMsgMulticaster {
 
     private List<TypeMetadata> listeners;
 
-    public void registListeners(List<TypeMetadata> listerList) {
-        listeners = listerList;
+    public void registListeners(List<TypeMetadata> listenerList) {
+        listeners = listenerList;
     }
 
     public void applyListeners(Message message, Channel channel) {
